@@ -18,6 +18,7 @@ import com.ZenlaVan.BLE.ScanService;
 import com.ZenlaVan.BLE.iReemo2.BLEDongleManager;
 import com.ZenlaVan.BLE.iReemo2.THLConfig;
 import com.ZenlaVan.Util.THLLog;
+import com.ZenlaVan.Util.Util;
 
 /**
  * Process-wide state lives in static fields that are filled in onCreate; getConfig,
@@ -63,6 +64,7 @@ public class THLApp extends Application {
 		// px wide gives 1.6875, and one 2712 px tall gives 2.0.
 		widthRatio = (float) metrics.widthPixels / virtualWidth;
 		heightRatio = (float) metrics.heightPixels / virtualHeight;
+		Util.realWidth = metrics.widthPixels;
 
 		THLLog.SHOW_DEBUG = false;
 
