@@ -317,7 +317,7 @@ public class BLEDongleManager {
                     if (mTimeLastKeyWritePeriod <= 0) {
                         mTimeLastKeyWritePeriod = TIME_KEY_WRITE_PERIOD;
                         if (mCmdKeyList.size() > 0) {
-                        	   while(isAck){
+                        	   while(isAck && mCmdKeyList.size() > 0){
                             	isAck = false;
                             byte[] key;
                             synchronized (mCmdKeyList) {

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.ZenlaVan.BLE.iReemo2.BLEDongleManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,8 +19,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone the app runs on, under Robolectric: its features are set before the app starts, so
@@ -51,7 +54,32 @@ public class Host {
 		return ctl.get();
 	}
 
+	/**
+	 * Disconnects the dongle and waits for the manager's threads to end, so that none of them
+	 * reaches into the next test. A reconnect thread ends within its 2 s sleep.
+	 */
+	public static void stopDongle() throws InterruptedException {
+		THLApp.getDongleManager().disconnectBLEDongle();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().startsWith(BLEDongleManager.class.getName())) {
+					t.getKey().join(5000);
+					break;
+				}
+			}
+		}
+	}
+
 	public static void idle(long ms) {
-		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper while background threads (reconnect, key loop, OAD timer) work. */
+	public static boolean waitUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		return done.getAsBoolean();
 	}
 }
