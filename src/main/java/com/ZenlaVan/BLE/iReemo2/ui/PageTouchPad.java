@@ -71,13 +71,14 @@ public class PageTouchPad implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 
 		int view_id = v.getId();
-		int action = event.getAction();
+		int action = event.getActionMasked();
 
 		// Every touch event here disables UIMain.mPager, and nothing in this class re-enables it.
 		UIMain.mPager.setEnabled(false);
 
 		switch (action) {
 
+		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_DOWN:
 			if (R.id.tp_touchpad == view_id) {
 				// One finger records the down point and time for click detection. Otherwise Y

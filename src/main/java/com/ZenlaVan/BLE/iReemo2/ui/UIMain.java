@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.speech.RecognizerIntent;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -196,6 +197,9 @@ public class UIMain extends Activity implements
         mPager = (RMViewPager) findViewById(R.id.cl_pager);
         mPager.setAdapter(mPagerAdapter);
         mPager.setEnabled(true);
+        mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            public void onPageSelected(int position) { onCheckedChanged(mToolGroup, position); }
+        });
         
         String tmpAddr=null;
         // A connect is attempted only when Bluetooth is already on. The address from the launching

@@ -42,6 +42,9 @@ public class Host {
 		return app;
 	}
 
+	/** The last UIMain launched, to turn the phone. */
+	public static ActivityController<UIMain> main;
+
 	/** Launches UIMain as the launcher does and runs past the splash. */
 	public static UIMain launch(Intent extras) {
 		Context app = RuntimeEnvironment.getApplication();
@@ -49,9 +52,9 @@ public class Host {
 		if (null != extras) {
 			launch.putExtras(extras);
 		}
-		ActivityController<UIMain> ctl = Robolectric.buildActivity(UIMain.class, launch).setup();
+		main = Robolectric.buildActivity(UIMain.class, launch).setup();
 		idle(2500);
-		return ctl.get();
+		return main.get();
 	}
 
 	/**
