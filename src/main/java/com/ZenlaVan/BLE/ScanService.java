@@ -135,7 +135,8 @@ public class ScanService extends Service
 		// Sets the AverageRssi field that the check below reads, so it must run first.
 		AverageRssi(device, rssi);
 		if (App_Name.equals(device.getName())) {
-			if(RSSI_FOR_AUTO_EXEC <= AverageRssi){
+			// AverageRssi stays 0 until the device has recordnum readings to average.
+			if(0 != AverageRssi && RSSI_FOR_AUTO_EXEC <= AverageRssi){
 				IReemo2Info iReemo2 = new IReemo2Info(device);
 				exist = false;
 				
