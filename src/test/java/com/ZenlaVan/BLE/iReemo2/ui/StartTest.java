@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ZenlaVan.BLE.iReemo2_TVBOX.R;
@@ -54,7 +55,10 @@ public class StartTest {
 		Activity up = open(main, touchpad, R.id.header_btn_fw_upgrate, UIFWUpgrade.class);
 		assertEquals("Upgrade", ((TextView) up.findViewById(R.id.header_title)).getText().toString());
 		assertNotNull(open(main, remote, R.id.remote_info, UISettingHelp.class).findViewById(R.id.vp_help));
-		assertNotNull(open(main, touchpad, R.id.header_btn_info, UISettingHelp.class).findViewById(R.id.iv_indicator_03));
+		UISettingHelp help = (UISettingHelp) open(main, touchpad, R.id.header_btn_info, UISettingHelp.class);
+		help.mPager.setCurrentItem(2);
+		assertEquals(R.drawable.indicator_01, shadowOf(((ImageView) help.findViewById(R.id.iv_indicator_02)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.indicator_02, shadowOf(((ImageView) help.findViewById(R.id.iv_indicator_00)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
