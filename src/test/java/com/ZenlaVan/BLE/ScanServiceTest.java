@@ -38,13 +38,16 @@ import java.util.Collections;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScanServiceTest {
 	static final String ADDR = "00:11:22:33:44:55";
+	/** The device name ScanService looks for. */
+	String NAME;
 	THLApp app;
 	Dongle tvbox;
 
 	@Before
 	public void phone() {
 		app = Host.start(true, true, true);
-		tvbox = new Dongle(ADDR, "iReemo2 TVBOX");
+		NAME = new ScanService().App_Name;
+		tvbox = new Dongle(ADDR, NAME);
 		tvbox.fwMinor = 5;
 	}
 
@@ -92,7 +95,7 @@ public class ScanServiceTest {
 		Host.idle(260);
 		scan(tvbox, 6, -50);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Start iReemo2 TVBOX", shadowOf(prompt).getTitle().toString());
+		assertEquals("Start " + NAME, shadowOf(prompt).getTitle().toString());
 		assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, prompt.getWindow().getAttributes().type);
 
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,7 +114,7 @@ public class ScanServiceTest {
 		appImportance(400);
 		app.enableAutoStartApp(true);
 		startService();
-		scan(new Dongle("00:11:22:33:44:66", "iReemo Plus"), 6, -40);
+		scan(new Dongle("00:11:22:33:44:66", THLApp.Config.thlBLENames[0]), 6, -40);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		// Five readings averaging below -55 dBm are not near enough.
 		scan(tvbox, 6, -70);
@@ -123,7 +126,7 @@ public class ScanServiceTest {
 		THLApp.isPause = false;
 		scan(tvbox, 6, -50);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Start iReemo2 TVBOX", shadowOf(prompt).getTitle().toString());
+		assertEquals("Start " + NAME, shadowOf(prompt).getTitle().toString());
 
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.idle(0);

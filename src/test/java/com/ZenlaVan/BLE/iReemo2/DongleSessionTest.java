@@ -37,7 +37,7 @@ public class DongleSessionTest {
 	@Before
 	public void dongleNearby() {
 		app = Host.start(true, true, false);
-		dongle = new Dongle(ADDR, "iReemo Plus");
+		dongle = new Dongle(ADDR, THLApp.Config.thlBLENames[0]);
 		mgr = THLApp.getDongleManager();
 		mgr.setHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
 	}

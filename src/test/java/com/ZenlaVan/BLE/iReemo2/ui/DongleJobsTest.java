@@ -47,7 +47,7 @@ public class DongleJobsTest {
 	@Before
 	public void phoneAndDongle() {
 		app = Host.start(true, true, true);
-		dongle = new Dongle(ADDR, "iReemo Plus");
+		dongle = new Dongle(ADDR, THLApp.Config.thlBLENames[0]);
 	}
 
 	@After
@@ -80,7 +80,7 @@ public class DongleJobsTest {
 
 	@Test
 	public void theAddressInTheIntentWinsOverTheSavedOne() {
-		Dongle other = new Dongle(OTHER, "iReemo Plus");
+		Dongle other = new Dongle(OTHER, THLApp.Config.thlBLENames[0]);
 		saveAddress(ADDR);
 		Host.launch(new Intent().putExtra("IREEMO2_MAC_ADDR", OTHER));
 		assertEquals(0, dongle.connects);

@@ -48,7 +48,7 @@ public class InputJobsTest {
 
 	UIMain connected(boolean rotationSensor) {
 		THLApp app = Host.start(true, true, rotationSensor);
-		dongle = new Dongle(ADDR, "iReemo Plus");
+		dongle = new Dongle(ADDR, THLApp.Config.thlBLENames[0]);
 		dongle.fwMinor = 5;
 		THLApp.Config.DongleAddress = ADDR;
 		main = Host.launch(null);
