@@ -352,7 +352,7 @@ public class ScanService extends Service
 	}
 	
 	/**
-	 * Only for devices named App_Name. Once a row holds recordnum readings, it shifts left,
+	 * Only for devices named App_Name. Once the row of this address holds recordnum readings, it shifts left,
 	 * appends the new rssi and averages. For example, -50,-52,-54,-56,-58 plus -60 becomes
 	 * -52..-60, and -280/5 gives -56. Integer division truncates toward zero.
 	 */
@@ -389,9 +389,9 @@ public class ScanService extends Service
                     RSSIcount[k]++;
                 }
             }
-			//shift full tables, append the new rssi and average them
+			//shift the matching address's table once full, append the new rssi and average it
             for(int k = 0 ; k <iReemo2num ; k++){
-                if (RSSIcount[k] == recordnum){
+                if (ibeaconstraddress[k].equals(device.getAddress()) && RSSIcount[k] == recordnum){
                     for (int l = 0 ; l<recordnum ; l++ ){
                         if (  l < (recordnum-1)  )
                         {

@@ -139,4 +139,18 @@ public class ScanServiceTest {
 		scan(tvbox, 6, -50);
 		assertNotSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void aNearBoxIsOfferedWhileAFarBoxOfThatNameIsHeard() {
+		appImportance(400);
+		app.enableAutoStartApp(true);
+		ScanService service = startService();
+		scan(tvbox, 6, -75);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		String near = "00:11:22:33:44:77";
+		scan(new Dongle(near, NAME), 6, -48);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle(0);
+		assertEquals(near, shadowOf(service).getNextStartedActivity().getStringExtra("IREEMO2_MAC_ADDR"));
+	}
 }
