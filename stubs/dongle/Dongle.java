@@ -48,6 +48,10 @@ public class Dongle {
 	public boolean answers = true;
 	/** True: its answer to the app's challenge is wrong. */
 	public boolean wrongAnswer = false;
+	/** False: a dongle without the OAD service, or without the CC characteristics. */
+	public boolean hasOAD = true, hasCC = true;
+	/** The index of an OAD block whose first write is lost on the air: no ack, nothing kept. */
+	public volatile int lostBlock = -1;
 
 	public int connects = 0;
 	public boolean verified = false;
@@ -112,8 +116,14 @@ public class Dongle {
 				{ UUID_SERVICE_PENPOWER, UUID_KBD_CHAR_PENPOWER, UUID_MS_CHAR_PENPOWER, UUID_CC_CHAR_PENPOWER, UUID_CMD_CHAR_PENPOWER },
 				{ UUID_SERVICE_ISHOWPIN, UUID_KBD_CHAR_ISHOWPIN, UUID_MS_CHAR_ISHOWPIN, UUID_CC_CHAR_ISHOWPIN, UUID_CMD_CHAR_ISHOWPIN },
 				{ UUID_OAD_SERVICE, UUID_OAD_DATA, UUID_OAD_CONF } }) {
+			if (!hasOAD && UUID_OAD_SERVICE.equals(s[0])) {
+				continue;
+			}
 			BluetoothGattService service = new BluetoothGattService(s[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			for (int i = 1; i < s.length; i++) {
+				if (!hasCC && 3 == i) {
+					continue;
+				}
 				BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(s[i],
 						BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
 								| BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -175,6 +185,10 @@ public class Dongle {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
+			if (UUID_OAD_CONF.equals(ch.getUuid()) && lostBlock == (ch.getValue()[0] & 0xFF)) {
+				lostBlock = -1;
+				return;
+			}
 			boolean identify = receive(ch);
 			app.onCharacteristicWrite(gatt, ch, status);
 			if (identify) {

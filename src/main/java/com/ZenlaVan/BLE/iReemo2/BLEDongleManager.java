@@ -92,7 +92,7 @@ public class BLEDongleManager {
     List<byte[]> mCmdKeyList = new ArrayList<byte[]>();
     List<THLMouse> mCmdMouseList = new ArrayList<THLMouse>();
     volatile THLMouse mMouse = new THLMouse();
-    public boolean isAck = true;
+    public volatile boolean isAck = true;
     boolean VerifySuccess = false;
     final int CMD_GET_INFO = 2;
     final int ACK_GET_INFO = 2;
@@ -269,6 +269,7 @@ public class BLEDongleManager {
     	stopBLEDongleLoop();
         if (mThreadAutoReconnect != null) {
             if (mThreadAutoReconnect.isAlive()) {
+                mThreadAutoReconnect.interrupt();
                 try {
                     mThreadAutoReconnect.join(500);
                 } catch (InterruptedException e) {
@@ -338,7 +339,7 @@ public class BLEDongleManager {
                     if (mTimeLastMouseWritePeriod <= 0) {
                         mTimeLastMouseWritePeriod = TIME_MOUSE_WRITE_PERIOD;
                         
-                        synchronized(mMouse) {
+                        synchronized(mCmdMouseList) {
                             if ( ((mMouse.dX != 0) || (mMouse.dY != 0) || (mMouse.wheel != 0)) ) {
                                 if (mCmdMouseList.size() == 0) {
                                     __cmdMouse(mMouse.button, (byte)mMouse.dX, (byte)mMouse.dY, (byte)mMouse.wheel);
@@ -505,7 +506,7 @@ public class BLEDongleManager {
     
     public void cmdMouseMove(byte x, byte y, byte wheel) {
         if (isBLEDongleConnected()) {
-            synchronized(mMouse) {
+            synchronized(mCmdMouseList) {
                 short mouseX = (short)(mMouse.dX + x);
                 short mouseY = (short)(mMouse.dY + y);
                 short mouseWheel = (short)(mMouse.wheel + wheel);
@@ -569,7 +570,7 @@ public class BLEDongleManager {
     
     public void cmdMouseButton(byte button) {
         if (isBLEDongleConnected()) {
-            synchronized(mMouse) {
+            synchronized(mCmdMouseList) {
                 mMouse.button = button;
                 synchronized (mCmdMouseList) {
                     mCmdMouseList.add(mMouse);
@@ -610,7 +611,7 @@ public class BLEDongleManager {
                     EnableNotification(false);
                     short ver = (short) ((data[0]&0xFF) + (data[1]<<8));
                     int i = ((ver & 0x0001) == 0x01) ? 'B' : 'A'; 
-                    short len = (short) ((data[2] & 0xFF) + (data[3]<<8));
+                    int len = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8);
                 	App.FW_ver = ver >> 1;
                     App.FW_type = (char) i;
                     App.FW_data_len = len *4;
@@ -788,7 +789,7 @@ public class BLEDongleManager {
  public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			THLLog.d("btdm", "onCharacteristicRead(" + status + ")");
 				if(status == BluetoothGatt.GATT_SUCCESS){
-					if (characteristic.getUuid().compareTo(mBLECCChar.getUuid()) == 0) {
+					if (mBLECCChar != null && characteristic.getUuid().compareTo(mBLECCChar.getUuid()) == 0) {
 						byte[] data;
 						data = characteristic.getValue();
 						THLLog.d("btdm", "CC Data(" + Util.toHexString(data) + ")");
@@ -823,23 +824,26 @@ public class BLEDongleManager {
 						}else if ((data[0]&0xFF) == ACK_GET_INFO){
 							App.Dongle_FW_ver = data[1]+ "."+ data[2];
 							Log.d("ted", App.Dongle_FW_ver);
-							EnableNotification(true);
-							try {
-								Thread.sleep(200);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+							// A dongle without the OAD service reports no image.
+							if (OADDataChar != null) {
+								EnableNotification(true);
+								try {
+									Thread.sleep(200);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								byte[] oadData = new byte[1];
+								OADDataChar.setValue(oadData);
+								mBLEGatt.writeCharacteristic(OADDataChar);
+								try {
+									Thread.sleep(200);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								oadData = new byte[]{1};
+								OADDataChar.setValue(oadData);
+								mBLEGatt.writeCharacteristic(OADDataChar);
 							}
-							byte[] oadData = new byte[1];
-							OADDataChar.setValue(oadData);
-							mBLEGatt.writeCharacteristic(OADDataChar);
-							try {
-								Thread.sleep(200);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							oadData = new byte[]{1};
-							OADDataChar.setValue(oadData);
-							mBLEGatt.writeCharacteristic(OADDataChar);
 						}else {
 							VerifySuccess = false;
 							Log.d("btdm","this is not our device.");
@@ -885,7 +889,8 @@ public class BLEDongleManager {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // disconnectBLEDongle wakes the thread to end it.
+                    break;
                 }
                 if (mBLEConnectState == BluetoothProfile.STATE_CONNECTED) {
                     continue;
@@ -896,6 +901,7 @@ public class BLEDongleManager {
                 if (mBLEConnectState == BluetoothProfile.STATE_DISCONNECTED) {
                     THLLog.d("BTDM", mReconnectCount + " connecting(" + mBTAddress + ")");
                     
+                    if (mBLEGatt != null) mBLEGatt.close();
                     if(!THLApp.isAppclose)
                     	mBLEGatt = mBLEDevice.connectGatt(App.getApplicationContext(), false, mGattCallback);
                     mReconnectCount--;

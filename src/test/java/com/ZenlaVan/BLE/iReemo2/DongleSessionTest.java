@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -106,6 +108,33 @@ public class DongleSessionTest {
 		assertEquals(1, dongle.authMessages.size());
 		assertFalse(dongle.verified);
 		assertFalse(mgr.VerifySuccess);
+	}
+
+	@Test
+	public void aDongleWithoutCCOrOADStillGivesItsFirmwareVersion() throws Exception {
+		dongle.hasCC = false;
+		dongle.hasOAD = false;
+		connect();
+		assertEquals("1.4", app.Dongle_FW_ver);
+		mgr.cmdKey((byte) 0x00, (byte) 0x28);
+		waitFor(dongle.keyReports, 1);
+	}
+
+	@Test
+	public void aSecondConnectEndsTheFirstsRetriesAndARetryClosesItsClient() throws Exception {
+		dongle.answers = false;
+		mgr.connectBLEDongle(ADDR, 1);
+		mgr.connectBLEDongle(ADDR, 1);
+		mgr.mThreadAutoReconnect.join();
+		// Long enough for a retry loop left from the first connect to wake too.
+		Thread.sleep(500);
+		// The two connects and one retry, which closes the second connect's client.
+		assertEquals(3, dongle.connects);
+		int open = 0;
+		for (BluetoothGatt gatt : shadowOf(dongle.device).getBluetoothGatts()) {
+			open += shadowOf(gatt).isClosed() ? 0 : 1;
+		}
+		assertEquals(1, open);
 	}
 
 	@Test
