@@ -140,14 +140,13 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
 
 						mBLEDongleAddress = item.text2;
 						if (null != mBLEDongleAddress && 0 < mBLEDongleAddress.length()) {
-							// delay some time for ProgressDialog.
-							try {
-								Thread.sleep(500);
-							} catch (InterruptedException e) {
-							}
-							// The result arrives as MSG_DONGLE_CONNECTED_FINISH, which re-enables
-							// the list and closes mPDConnect.
-							DongleMgr.connectBLEDongle(mBLEDongleAddress, 1);
+							// delay some time for ProgressDialog; the result arrives as
+							// MSG_DONGLE_CONNECTED_FINISH, which re-enables the list and closes mPDConnect.
+							mHandler.postDelayed(new Runnable() {
+								public void run() {
+									DongleMgr.connectBLEDongle(mBLEDongleAddress, 1);
+								}
+							}, 500);
 						}
 				} else {
 					if (null == item) {
@@ -239,7 +238,8 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
 						mPDSearch.show();
 					}
 					mBTAdapter.startLeScan(UIBLEList.this);
-					// switch the scan toggle off once the scan period is over.
+					// switch the scan toggle off once the scan period is over, dropping an earlier scan's.
+					mHandler.removeMessages(MSG_TBTN_SCAN_ON_OFF);
 					Message msgTBtnOff = new Message();
 					msgTBtnOff.what = MSG_TBTN_SCAN_ON_OFF;
 					msgTBtnOff.arg1 = 0;

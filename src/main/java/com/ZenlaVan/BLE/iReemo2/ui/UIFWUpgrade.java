@@ -99,7 +99,8 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
             		BTNstart.setEnabled(true);
             		break;
             	case MSG_RESEND_DATA:
-            		onBlockTimer();
+            		// The block still waits for its ack in onBlockTimer, which alone moves the counters.
+            		BLEDongleMgr.mBLEGatt.writeCharacteristic(BLEDongleMgr.OADConfChar);
             		// Cleared after the resend so the wait loop can post another one.
             		isFirstTimeSendMessage = true;
             		break;
@@ -159,6 +160,11 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
 	}
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		isProgramming = false;
+		mHandler.removeMessages(MSG_RESEND_DATA);
 		super.onDestroy();
 	}
 
@@ -191,7 +197,7 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
                 File f = new File(filepath);
                 stream = new FileInputStream(f);
             }
-            stream.read(mFileBuffer, 0, mFileBuffer.length);
+            for (int n = 0; n < mFileBuffer.length && 0 < (i = stream.read(mFileBuffer, n, mFileBuffer.length - n)); n += i);
             stream.close();
         } catch (IOException e) {
             TVImageInfo.setText("File open failed: " + filepath + "\n");
@@ -209,7 +215,7 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
         // version bit picks the image slot and the rest is the version: bytes 0x03,0x00 give type
         // 'B', ImageVer 1.
         int Ver = ((mFileBuffer[5]<<8) + (mFileBuffer[4]&0xff));
-        int len =  ((mFileBuffer[7]<<8)+(mFileBuffer[6]&0xff)) ;
+        int len =  (((mFileBuffer[7]&0xff)<<8)+(mFileBuffer[6]&0xff)) ;
         int imageType =(( Ver&0x01)==0x01)? 'B':'A'; 
     
         ImageVer = Ver>>1; Imagelen = len; ImageType = (char) imageType;
@@ -219,14 +225,14 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
     
     private boolean loadFile(InputStream inputstream) {
         try {
-            inputstream.read(mFileBuffer, 0, mFileBuffer.length);
+            for (int n = 0, r; n < mFileBuffer.length && 0 < (r = inputstream.read(mFileBuffer, n, mFileBuffer.length - n)); n += r);
             inputstream.close();
         } catch (IOException e) {
             TVImageInfo.setText("File open failed:\n");
             return false;
         }
         int Ver = ((mFileBuffer[5]<<8) + (mFileBuffer[4]&0xff));
-        int len =  ((mFileBuffer[7]<<8)+(mFileBuffer[6]&0xff)) ;
+        int len =  (((mFileBuffer[7]&0xff)<<8)+(mFileBuffer[6]&0xff)) ;
         int imageType =(( Ver&0x01)==0x01)? 'B':'A'; 
     
         ImageVer = Ver>>1; Imagelen = len; ImageType = (char) imageType;

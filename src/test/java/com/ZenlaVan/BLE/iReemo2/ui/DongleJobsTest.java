@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,8 +122,10 @@ public class DongleJobsTest {
 		assertFalse(list.mIsScaningBle);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
+		// The connect starts half a second after the tap, once the progress shows.
 		list.mListView.performItemClick(null, 1, 0);
-		Host.idle(0);
+		assertTrue(list.mPDConnect.isShowing());
+		Host.idle(500);
 		assertTrue(THLApp.getDongleManager().isBLEDongleConnected());
 		assertTrue(ShadowToast.showedToast("Connected (" + ADDR + ")"));
 		assertTrue(list.isFinishing());
@@ -140,7 +143,7 @@ public class DongleJobsTest {
 		assertFalse(list.mListView.isEnabled());
 		// Cancel closes the progress and gives the list back; the connect goes on.
 		list.mPDConnect.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Host.idle(0);
+		Host.idle(500);
 		assertTrue(list.mListView.isEnabled());
 		assertTrue(Host.waitUntil(() -> ShadowToast.showedToast("Failed (" + ADDR + ")"), 5000));
 		assertFalse(list.isFinishing());
@@ -166,9 +169,23 @@ public class DongleJobsTest {
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	ActivityController<UIFWUpgrade> upgradeScreen;
+
 	UIFWUpgrade openUpgrade(UIMain main) {
 		main.mViews[1].findViewById(R.id.header_btn_fw_upgrate).performClick();
-		return Robolectric.buildActivity(UIFWUpgrade.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		upgradeScreen = Robolectric.buildActivity(UIFWUpgrade.class, shadowOf(main).getNextStartedActivity()).setup();
+		return upgradeScreen.get();
+	}
+
+	void confirmUpgrade(UIFWUpgrade up) {
+		up.BTNstart.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits for n blocks and for the resend that the next block's lost write posts. */
+	void lostAfter(int n) throws Exception {
+		assertTrue(Host.waitUntil(() -> dongle.oadBlocks.size() == n, 5000));
+		Thread.sleep(100);
 	}
 
 	@Test
@@ -179,9 +196,12 @@ public class DongleJobsTest {
 		try (InputStream in = app.getAssets().open("B.bin")) {
 			assertEquals(128, in.read(image));
 		}
-		up.BTNstart.performClick();
+		// The write of block 3 is lost: it is sent again after a second, and only it.
+		dongle.lostBlock = 3;
+		confirmUpgrade(up);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		lostAfter(3);
+		Host.idle(1000);
 		assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 5000));
 		assertEquals("Upgrade done", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertArrayEquals(Arrays.copyOfRange(image, 4, 12), Arrays.copyOf(dongle.oadHeader, 8));
@@ -191,6 +211,16 @@ public class DongleJobsTest {
 			assertEquals(i, block[0] | block[1] << 8);
 			assertArrayEquals(Arrays.copyOfRange(image, 16 * i, 16 * i + 16), Arrays.copyOfRange(block, 2, 18));
 		}
+
+		// The screen closed while a block waits for its ack: nothing more is sent.
+		dongle.oadBlocks.clear();
+		dongle.lostBlock = 2;
+		confirmUpgrade(up);
+		lostAfter(2);
+		upgradeScreen.pause().stop().destroy();
+		Host.idle(1000);
+		Thread.sleep(200);
+		assertEquals(2, dongle.oadBlocks.size());
 	}
 
 	@Test
