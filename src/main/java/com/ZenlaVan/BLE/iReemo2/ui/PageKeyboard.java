@@ -329,7 +329,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 				if(btn != null)
 				{ btn.setOnClickListener(this); btn.setOnTouchListener(this);}
 				
-				if(Build.VERSION.SDK_INT >= 14)
+				if(btn != null && Build.VERSION.SDK_INT >= 14)
 					btn.setBackground(ki.getStateList(context));
 				
 			}
@@ -342,7 +342,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 			if(btn != null)
 			{ btn.setOnClickListener(this); btn.setOnTouchListener(this); }
 			
-			if(Build.VERSION.SDK_INT >= 14)
+			if(btn != null && Build.VERSION.SDK_INT >= 14)
 				btn.setBackground(ki.getStateList(context));
 		}
 		
@@ -424,7 +424,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 		int page = mPager.getCurrentItem();
 
 		
-        if(R.id.key_bigspace != id||
+        if(R.id.key_bigspace != id&&
            R.id.key_smallspace != id)
         {
         	if(action == MotionEvent.ACTION_DOWN)
@@ -810,7 +810,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 		
 		if(mRepeatKey != null)
 		{
-			mHandler.postDelayed(hrunRepeatKey, TIME_FIRST_KEY);
+			mHandler.postDelayed(hrunFirstKey, TIME_FIRST_KEY);
 		}
 	}
 	

@@ -124,7 +124,7 @@ public class PageRemote implements View.OnClickListener, View.OnTouchListener, C
 				btn.setOnTouchListener( this ) ;
 			}
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            if (btn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 btn.setBackground( ki.getStateList( context ) ) ;
         }
         
@@ -315,13 +315,13 @@ public class PageRemote implements View.OnClickListener, View.OnTouchListener, C
         
     /**
      * Replaces any key being repeated. Nothing is sent now: the first send comes from ACTION_UP,
-     * or from the repeat after 800 ms.
+     * or from hrunFirstKey after 800 ms, which starts the repeat 500 ms later.
      */
     public void kbPressed( int id ) {
         mRepeatKey = mMapIdKeyCode.get( id ) ;
         THLLog.d( "DEBUG", "kbPressed(" + id + "), (" + ( ( null == mRepeatKey ) ? "null)" : "has data" ) ) ;
         if ( null != mRepeatKey )
-            mHandler.postDelayed( hrunRepeatKey, TIME_FIRST_KEY ) ;
+            mHandler.postDelayed( hrunFirstKey, TIME_FIRST_KEY ) ;
     }
 
     /**
@@ -468,9 +468,9 @@ public class PageRemote implements View.OnClickListener, View.OnTouchListener, C
 
             if (mLastOrientation != null) {
                 if (0 < orientation[0] * mLastOrientation[0])
-                    x2 = (float)Math.toDegrees(orientation[0] - mLastOrientation[0]);
+                    x2 = orientation[0] - mLastOrientation[0];
                 if (0 < orientation[1] * mLastOrientation[1])
-                    y2 = (float)Math.toDegrees(orientation[1] - mLastOrientation[1]);
+                    y2 = orientation[1] - mLastOrientation[1];
 
                 byte byX, byY;
                 // Three degrees per count here; a 30° delta gives 10.

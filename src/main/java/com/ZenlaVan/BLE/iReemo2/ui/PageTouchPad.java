@@ -123,16 +123,16 @@ public class PageTouchPad implements View.OnTouchListener {
 						short currY = (short) event.getY();
 						// Deltas are measured from the previous sent sample, not from the down
 						// point. For example, start (100, 200) and current (108, 195) give (8,
-						// -5), and 108/195 then become the new start.
-						byte deltaX = (byte) (currX - mMouseStartX);
-						byte deltaY = (byte) (currY - mMouseStartY);
+						// -5), and 108/195 then become the new start. A delta beyond a byte is clamped.
+						byte deltaX = (byte) Math.max(-128, Math.min(127, currX - mMouseStartX));
+						byte deltaY = (byte) Math.max(-128, Math.min(127, currY - mMouseStartY));
 
 						BLEDongleMgr.cmdMouseMove(deltaX, deltaY, (byte) 0);
 						mMouseStartX = currX;
 						mMouseStartY = currY;
 					} else if (2 == event.getPointerCount()) {
 						short currY = (short) event.getY();
-						byte delta = (byte) (currY - mMouseScrollY);
+						byte delta = (byte) Integer.signum(currY - mMouseScrollY);
 						if (0 != delta) {
 							if (Config.scrollDir.equals(THLConfig.ScrollDir.SAME_AS_HAND)) {
 								// Each event scrolls one step, whatever the distance. With

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -232,6 +233,11 @@ public class UIMain extends Activity implements
     public void onPause() {
     	super.onPause();
         THLApp.isPause = true;
+        // The remote page's sensor stops while paused; onResume enables it again while that page is
+        // current. Without the sensor nothing is registered and the flag stays, so that the
+        // not-found alert does not come back on every resume.
+        if (!mPageRemote.mSM.getSensorList(Sensor.TYPE_ROTATION_VECTOR).isEmpty())
+            mPageRemote.enableSensor(false);
     }
     public void onDestroy() {
     	super.onDestroy();

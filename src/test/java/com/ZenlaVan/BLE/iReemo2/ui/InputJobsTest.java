@@ -116,10 +116,10 @@ public class InputJobsTest {
 		tap(remote.findViewById(R.id.remote_volup));
 		assertEquals(asList("0,80", "0,0", "0,0"), keys(3));
 
-		// Held: the key repeats after 800 ms, then every 200 ms.
+		// Held: the key repeats after 800 ms, again 500 ms later, then every 200 ms.
 		View up = remote.findViewById(R.id.remote_up);
 		touch(up, ACTION_DOWN, 5, 5);
-		Host.idle(1300);
+		Host.idle(1600);
 		touch(up, ACTION_UP, 5, 5);
 		assertEquals(asList("0,52", "0,0", "0,52", "0,0", "0,52", "0,0", "0,52", "0,0", "0,0"), keys(9));
 
@@ -298,6 +298,10 @@ public class InputJobsTest {
 		assertFalse(main.mPageRemote.mSensorEnabled);
 		main.mViews[1].findViewById(R.id.header_btn_switch).performClick();
 		assertEquals(0, UIMain.mPager.getCurrentItem());
+		assertTrue(main.mPageRemote.mSensorEnabled);
+		Host.main.pause();
+		assertFalse(main.mPageRemote.mSensorEnabled);
+		Host.main.resume();
 		assertTrue(main.mPageRemote.mSensorEnabled);
 
 		rotate("land");
