@@ -249,6 +249,7 @@ public class ScanService extends Service
 	        
 	        alertStartApp(App_Name, Package_iReemo2, i.device.getAddress());
 	        
+	        mHandler.removeMessages(MSG_CLEAR_LIST);
 	        mHandler.sendEmptyMessageDelayed(MSG_CLEAR_LIST, TIME_FOR_CLEAR_LIST);
 	        
 	        break;
@@ -352,9 +353,10 @@ public class ScanService extends Service
 	}
 	
 	/**
-	 * Only for devices named App_Name. Once the row of this address holds recordnum readings, it shifts left,
-	 * appends the new rssi and averages. For example, -50,-52,-54,-56,-58 plus -60 becomes
-	 * -52..-60, and -280/5 gives -56. Integer division truncates toward zero.
+	 * Only for devices named App_Name. The reading that fills the row of this address is averaged
+	 * with the four before it; later readings shift the row left, are appended and averaged. For
+	 * example, -50,-52,-54,-56,-58 plus -60 becomes -52..-60, and -280/5 gives -56. Integer
+	 * division truncates toward zero.
 	 */
 	public void AverageRssi(BluetoothDevice device,int rssi){
 		if((App_Name.equals(device.getName()))){
@@ -383,16 +385,18 @@ public class ScanService extends Service
                 }
             }
 			//record rssi for the matching address until its table is full
+			boolean stored = false;
 			for(int k = 0 ; k <strsize ; k++){
                 if(ibeaconstraddress[k].equals(device.getAddress())  && (RSSIcount[k] < recordnum) ){
                     RSSIRecord[k][RSSIcount[k]] = rssi ;
                     RSSIcount[k]++;
+                    stored = true;
                 }
             }
-			//shift the matching address's table once full, append the new rssi and average it
+			//average the matching address's full table, shifting in the new rssi unless it was just stored
             for(int k = 0 ; k <iReemo2num ; k++){
                 if (ibeaconstraddress[k].equals(device.getAddress()) && RSSIcount[k] == recordnum){
-                    for (int l = 0 ; l<recordnum ; l++ ){
+                    for (int l = 0 ; !stored && l<recordnum ; l++ ){
                         if (  l < (recordnum-1)  )
                         {
                             RSSIRecord[k][l] = RSSIRecord[k][(l+1)];
