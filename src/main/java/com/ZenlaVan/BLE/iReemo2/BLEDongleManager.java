@@ -617,7 +617,7 @@ public class BLEDongleManager {
                     App.FW_data_len = len *4;
                     Log.d("btdm", "FW Info ver:" + (ver >> 1) + ",type:" + (char) i + ",len:" + len*4);
                     if(!isSendMessage)
-                        if(Double.parseDouble(App.Current_FW_ver) > Double.parseDouble(App.Dongle_FW_ver))
+                        if(THLApp.fwVersion(App.Current_FW_ver) > THLApp.fwVersion(App.Dongle_FW_ver))
                         {
 	                    	mHandler.sendEmptyMessage(MSG_UPGRADE_DIALOG);
 	                    	isSendMessage = true;

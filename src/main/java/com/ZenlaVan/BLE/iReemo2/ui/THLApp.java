@@ -147,4 +147,10 @@ public class THLApp extends Application {
 	public char FW_type = 0x20;
 	public String Dongle_FW_ver = "0.0";
 	public String Current_FW_ver = "1.5";
+
+	/** A "major.minor" firmware version as one number, each field read whole: 1.10 is above 1.9. */
+	public static int fwVersion(String ver) {
+		String[] f = ver.split("\\.");
+		return Integer.parseInt(f[0]) * 256 + Integer.parseInt(f[1]);
+	}
 }

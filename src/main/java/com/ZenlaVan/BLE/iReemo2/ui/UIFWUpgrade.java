@@ -124,9 +124,9 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
 		Button btn = (Button) findViewById(R.id.header_back);
 		btn.setOnClickListener(this);
 
-		// Compared as decimal numbers; the upgrade stays disabled unless Current_FW_ver is
-		// strictly greater than Dongle_FW_ver.
-		if(Double.parseDouble(App.Current_FW_ver)<= Double.parseDouble(App.Dongle_FW_ver)){
+		// Compared field by field (major, then minor); the upgrade stays disabled unless
+		// Current_FW_ver is strictly greater than Dongle_FW_ver.
+		if(THLApp.fwVersion(App.Current_FW_ver)<= THLApp.fwVersion(App.Dongle_FW_ver)){
 			BTNstart.setEnabled(false);
 			BTNstart.setText("It is the last version");
 		}
