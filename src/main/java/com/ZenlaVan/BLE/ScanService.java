@@ -267,7 +267,7 @@ public class ScanService extends Service
         if (procInfos != null) {
             for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
 	            if (procInfo.processName.equals(packageName)) {
-	            	if (procInfo.importance == 100) {
+	            	if (procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                	 		return true;
                 	}
 	            }

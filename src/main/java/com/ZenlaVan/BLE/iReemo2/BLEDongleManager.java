@@ -643,7 +643,7 @@ public class BLEDongleManager {
                 THLApp.Config.saveSettings();
                 THLApp.DeviceName = gatt.getDevice().getName();
                 startBLEDongleLoop();
-                mReconnectCount = 10;
+                mReconnectCount = THLApp.Config.autoConnectBTCount;
                 gatt.discoverServices();
                 ClearInfo();
                 THLLog.d("BTDM", "STATE_CONNECTED");
@@ -657,7 +657,7 @@ public class BLEDongleManager {
                 THLLog.d("BTDM", "STATE_DISCONNECTED");
 
                 if (mHandler != null) {
-                    mHandler.obtainMessage(10000).sendToTarget();
+                    mHandler.obtainMessage(THLApp.MSG_DONGLE_CONNECTED_FINISH).sendToTarget();
                 }
                 break;
             default:
@@ -725,7 +725,7 @@ public class BLEDongleManager {
                     }
                     
                     if (mHandler != null) {
-                        mHandler.obtainMessage(10000).sendToTarget();
+                        mHandler.obtainMessage(THLApp.MSG_DONGLE_CONNECTED_FINISH).sendToTarget();
                     }
                     
                     byte[] authotwr = generateAuthData();
@@ -896,7 +896,7 @@ public class BLEDongleManager {
                     continue;
                 }
                 if (mHandler != null) {
-                    mHandler.obtainMessage(10002).sendToTarget();
+                    mHandler.obtainMessage(THLApp.MSG_DONGLE_RECONNECTING).sendToTarget();
                 }
                 if (mBLEConnectState == BluetoothProfile.STATE_DISCONNECTED) {
                     THLLog.d("BTDM", mReconnectCount + " connecting(" + mBTAddress + ")");
@@ -909,7 +909,7 @@ public class BLEDongleManager {
                 
                 if (mReconnectCount <= 0 ){
                     if (mHandler != null) {
-                        mHandler.obtainMessage(10000).sendToTarget();
+                        mHandler.obtainMessage(THLApp.MSG_DONGLE_CONNECTED_FINISH).sendToTarget();
                     }
                 }
             }

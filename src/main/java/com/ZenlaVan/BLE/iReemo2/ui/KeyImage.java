@@ -205,16 +205,16 @@ public class KeyImage {
 		public final int disabled;
 		
 		/**
-		 * The shorter constructors default the missing states to -1, which is IMG_AUTO_GEN. Every
+		 * The shorter constructors default the missing states to IMG_AUTO_GEN. Every
 		 * listed constant passes 0 for disabled, so none gets a disabled image and that state
 		 * falls back to the normal one.
 		 */
 		private EImage(int n) {
-			this(n, -1, -1);
+			this(n, IMG_AUTO_GEN, IMG_AUTO_GEN);
 		}
 		
 		private EImage(int n, int p) {
-			this(n, p, -1);
+			this(n, p, IMG_AUTO_GEN);
 		}
 		
 		private EImage(int n, int p, int d) {

@@ -329,7 +329,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 				if(btn != null)
 				{ btn.setOnClickListener(this); btn.setOnTouchListener(this);}
 				
-				if(btn != null && Build.VERSION.SDK_INT >= 14)
+				if(btn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					btn.setBackground(ki.getStateList(context));
 				
 			}
@@ -342,7 +342,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 			if(btn != null)
 			{ btn.setOnClickListener(this); btn.setOnTouchListener(this); }
 			
-			if(btn != null && Build.VERSION.SDK_INT >= 14)
+			if(btn != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				btn.setBackground(ki.getStateList(context));
 		}
 		

@@ -516,7 +516,7 @@ public class PageRemote implements View.OnClickListener, View.OnTouchListener, C
             if (!mSensorEnabled) {
                 mSensorEnabled = isEnable;
                 THLLog.d("DEBUG", "os(" + android.os.Build.VERSION.SDK_INT + "), register sensor.");
-                if (8 < android.os.Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.FROYO < Build.VERSION.SDK_INT) {
                     List<Sensor> sensorList = mSM.getSensorList(Sensor.TYPE_ROTATION_VECTOR);
                     if (0 == sensorList.size())
                         alertGyroSensorNotFound();

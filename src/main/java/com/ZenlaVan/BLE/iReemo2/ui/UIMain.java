@@ -372,7 +372,7 @@ public class UIMain extends Activity implements
 				if(isChecked){
 					// SCREEN_ORIENTATION_LOCKED and FULL_USER exist from API 18. Older versions
 					// lock to fixed landscape and unlock to the sensor.
-					if(Build.VERSION.SDK_INT >= 18)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		    		else
 		    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -384,7 +384,7 @@ public class UIMain extends Activity implements
 					mlock.setChecked(true);
 					mlock2.setChecked(true);
 				}else{
-					if(Build.VERSION.SDK_INT >= 18)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 		    		else
 		    			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -557,7 +557,7 @@ public class UIMain extends Activity implements
             	break;        
                 
             // dongle connection state changed
-            case 10000:{
+            case THLApp.MSG_DONGLE_CONNECTED_FINISH:{
                 if(BLEDongleMgr.isBLEDongleConnected()){
                     THLApp.forceVibrate(100);
                     String strDspMsg = "Connected(" + BLEDongleMgr.getBLEDongleAddress() + ")";
