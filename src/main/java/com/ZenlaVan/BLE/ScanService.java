@@ -283,12 +283,11 @@ public class ScanService extends Service
 		    return;
 		  }
 		    
-		  final String names = appName;
 		  AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    
 		  builder.setCancelable(false);
-		  builder.setTitle("Start " + names);
-		  builder.setMessage("Do you want to start App: " + names + " ?");
+		  builder.setTitle("Start " + appName);
+		  builder.setMessage("Do you want to start App: " + appName + " ?");
 		  builder.setPositiveButton("Start",
 		  new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
@@ -360,7 +359,7 @@ public class ScanService extends Service
 	 */
 	public void AverageRssi(BluetoothDevice device,int rssi){
 		if((App_Name.equals(device.getName()))){
-			Log.d("BLEServ2", new StringBuilder(String.valueOf(device.getAddress())).append(":").append(rssi).toString());
+			Log.d("BLEServ2", device.getAddress() + ":" + rssi);
 			
 			for(int i = 0 ; i < strsize; i++){
 				if(ibeaconstraddress[i].equals("") && (i==0) ){//save first address

@@ -419,7 +419,7 @@ public class BLEDongleManager {
 
         if (isBLEDongleConnected()) {
             synchronized (mCmdKeyList) {
-                mCmdKeyList.add(new byte[] {modifier, (byte) key});
+                mCmdKeyList.add(new byte[] {modifier, key});
             }
         }
     }
@@ -430,7 +430,7 @@ public class BLEDongleManager {
             char last = 0x00;
             for (char c : charCmd) {
                 if (last == c) {
-                    cmdKey((byte) (modifier), (byte) 0x00);
+                    cmdKey(modifier, (byte) 0x00);
                 }
                 cmdKey((byte) (modifier | HIDKey.getVisibleKeyModifier((byte) c)),
                         HIDKey.getVisibleKeyCode((byte) c));
@@ -584,7 +584,7 @@ public class BLEDongleManager {
     public void cmdMediaKey(byte[] keyData) {
         if (isBLEDongleConnected()) {
             synchronized (mCmdKeyList) {
-                mCmdKeyList.add(new byte[] {(byte) keyData[0], (byte) keyData[1], (byte) keyData[2]});
+                mCmdKeyList.add(new byte[] {keyData[0], keyData[1], keyData[2]});
                 mCmdKeyList.add(new byte[3]);
             }
         }
@@ -627,7 +627,7 @@ public class BLEDongleManager {
 
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         	for(int i = 0; i < descriptor.getValue().length;i++){
-        		int data = Byte.valueOf(descriptor.getValue()[i]);
+        		int data = descriptor.getValue()[i];
         		Log.d("ted", "onDescriptorWrite" + data);
         	}
         };
@@ -777,8 +777,6 @@ public class BLEDongleManager {
             if (OADConfChar!=null && characteristic.getUuid().compareTo(OADConfChar.getUuid()) == 0) {
             	count ++;
             }
-            
-            characteristic.getValue();
             
             isAck = true;
             time_ack = System.currentTimeMillis();

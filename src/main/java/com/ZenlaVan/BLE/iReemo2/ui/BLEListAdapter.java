@@ -28,11 +28,11 @@ class BLEListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (!mListItems.isEmpty() && mListItems.size() > position) ? mListItems.toArray()[position] : null;
+		return (!mListItems.isEmpty() && mListItems.size() > position) ? mListItems.get(position) : null;
 	}
 
 	public String getItemText(int position) {
-		return (!mListItems.isEmpty() && mListItems.size() > position) ? (((ListItem)mListItems.toArray()[position]).text1) : null;
+		return (!mListItems.isEmpty() && mListItems.size() > position) ? mListItems.get(position).text1 : null;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ class BLEListAdapter extends BaseAdapter {
 			TextView sep = (TextView)v.findViewById(R.id.it3_separator);
 			TextView t1 = (TextView)v.findViewById(R.id.it3_text1);
 			TextView t2 = (TextView)v.findViewById(R.id.it3_text2);
-			ListItem i = (ListItem)mListItems.toArray()[position];
+			ListItem i = mListItems.get(position);
 			if (ListItem.Type.Normal == i.type) {
 				sep.setVisibility(View.GONE);
 				t1.setVisibility(View.VISIBLE);

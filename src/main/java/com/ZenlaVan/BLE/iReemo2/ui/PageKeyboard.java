@@ -33,7 +33,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 	boolean mIsDoubleCapsLockOn = false;
 	long mTimeCapsLockPressed = 0;
 	
-	long BACK_TWICE_PERIOD = (long) (350);			//double press period in milliseconds
+	long CAPSLOCK_TWICE_PERIOD = 350;			//double press period in milliseconds
 	
 	byte mKBModifier = 0x00;
 	
@@ -509,7 +509,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 			if(! mIsDoubleCapsLockOn)
 				mIsCapsLockOn = ! mIsCapsLockOn;
 			currTime = System.currentTimeMillis();
-			if(0 == mTimeCapsLockPressed || BACK_TWICE_PERIOD < (currTime - mTimeCapsLockPressed))
+			if(0 == mTimeCapsLockPressed || CAPSLOCK_TWICE_PERIOD < (currTime - mTimeCapsLockPressed))
 			{
 				mTimeCapsLockPressed = currTime;
 				
@@ -828,7 +828,7 @@ public class PageKeyboard implements View.OnClickListener, View.OnTouchListener,
 	{
 		if(mRepeatKey != null)
 		{
-			THLLog.d("DEBUG", "sendKey(" + (int)mRepeatKey.key + ")");
+			THLLog.d("DEBUG", "sendKey(" + mRepeatKey.key + ")");
 			if(Config.hasBLE)
 			{
 				

@@ -261,7 +261,6 @@ public class UIFWUpgrade extends Activity implements View.OnClickListener {
         // Initialize stats
         mProgInfo.reset();
         // Start the timer
-        mTimer = null;
 		mTimer = new Timer();
 		mTimerTask = new ProgTimerTask();
         // First run is immediate, then every 20 ms; runs after isProgramming turns false do
